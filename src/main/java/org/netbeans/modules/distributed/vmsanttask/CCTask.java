@@ -247,7 +247,7 @@ public class CCTask extends MatchingTask {
             String filename = files[i];
             for(int j = 0; j < srcExtList.length; j++) {
                 if(filename.toLowerCase().endsWith(srcExtList[j].toLowerCase())) {
-                    File src = new File(destDir.getAbsolutePath() + File.separatorChar + filename);
+                    File src = new File(srcDir.getAbsolutePath() + File.separatorChar + filename);
                     for(int k = 0; k < objExtList.length; k++) {
                         // Everything after the last dot is replaced, so "dir/foo.c" with "obj"
                         // gives "dir/foo.obj". For a name with no dot, lastIndexOf returns -1, the

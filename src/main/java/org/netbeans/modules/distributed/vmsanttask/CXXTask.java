@@ -243,7 +243,7 @@ public class CXXTask extends MatchingTask {
             String filename = files[i];
             for(int j = 0; j < srcExtList.length; j++) {
                 if(filename.toLowerCase().endsWith(srcExtList[j].toLowerCase())) {
-                    File src = new File(destDir.getAbsolutePath() + File.separatorChar + filename);
+                    File src = new File(srcDir.getAbsolutePath() + File.separatorChar + filename);
                     for(int k = 0; k < objExtList.length; k++) {
                         // Replaces the part after the last dot, so "lib/bar.cpp" with "obj"
                         // becomes "lib/bar.obj". A name without a dot gives -1 from lastIndexOf,

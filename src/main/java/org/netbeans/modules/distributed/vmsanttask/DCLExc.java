@@ -48,8 +48,8 @@ public class DCLExc  extends DefaultCompilerAdapter {
         Execute exe = new Execute(new LogStreamHandler(dcltask, Project.MSG_INFO, Project.MSG_WARN));
         project = dcltask.getProject();
         exe.setAntRun(project);
-        // Commands run from the project base directory.
-        exe.setWorkingDirectory(project.getBaseDir());
+        // Commands run in defaultdir when it is set, else from the project base directory.
+        exe.setWorkingDirectory(dcltask.getDefaultdir() != null ? dcltask.getDefaultdir() : project.getBaseDir());
         try{
             String runcmd = dcltask.getCmdstring();
             File temp = null;

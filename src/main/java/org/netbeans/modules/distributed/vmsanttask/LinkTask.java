@@ -268,7 +268,7 @@ public class LinkTask extends MatchingTask {
         log("Linking ...");
         if(listFiles) {
             for(int i  = 0; i < compileList.length; i++) {
-                log(FileUtility.unixPathToOpenVMSPath(compileList[i].getAbsolutePath(), false));
+                log(FileUtility.unixPathToOpenVMSPath(new File(src.list()[0], compileList[i].getPath()).getAbsolutePath(), false));
             }
         }
         CompilerAdapter adapter = new VMSLink(this);

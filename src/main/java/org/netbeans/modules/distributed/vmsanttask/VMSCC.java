@@ -47,6 +47,7 @@ public class VMSCC extends DefaultCompilerAdapter {
 	if (vmsDest != null) {
 	    String temp = vmsDest.getAbsolutePath();
 	    temp = FileUtility.unixPathToOpenVMSPath(temp, true);
+	    qualifiers = "/object=" + temp + " " + qualifiers;
 	}
 	// An empty array gives an empty list, for which createCmdFile writes nothing; execute does not
 	// call this with no files.

@@ -46,6 +46,7 @@ public class VMSCXX extends DefaultCompilerAdapter {
 	if (vmsDest != null) {
 	    String temp = vmsDest.getAbsolutePath();
 	    temp = FileUtility.unixPathToOpenVMSPath(temp, true);
+	    qualifiers = "/object=" + temp + " " + qualifiers;
 	}
 	// An empty list here means the command file gets no content; execute already skips compiling
 	// when there are no files.

@@ -21,6 +21,7 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.netbeans.modules.distributed.util.FileUtility;
 
 import vmsdcl.DCLLauncher;
 
@@ -77,11 +78,14 @@ public class TasksTest {
     public void ccCompilesWhatIsOutOfDate() throws IOException {
         write("src/a.c", "int a(void) { return 1; }\n");
         write("src/b.c", "int b(void) { return 2; }\n");
-        cc("src").execute();
+        File obj = folder.newFolder("obj");
+        CCTask cc = cc("src");
+        cc.setDestdir(obj);
+        cc.execute();
         assertTrue(takeLog().contains("Compiling 2 source files"));
-        assertTrue(new File(folder.getRoot(), "src/a.obj").length() > 0);
-        assertTrue(new File(folder.getRoot(), "src/b.obj").length() > 0);
-        cc("src").execute();
+        assertTrue(new File(obj, "a.obj").length() > 0);
+        assertTrue(new File(obj, "b.obj").length() > 0);
+        cc.execute();
         assertFalse(takeLog().contains("Compiling"));
     }
 
@@ -119,7 +123,10 @@ public class TasksTest {
         link.setContainsmain("main.obj");
         link.setExecutable("main.exe");
         link.setFailonerror(true);
+        link.setListfiles(true);
         link.execute();
+        File word = new File(folder.getRoot(), "src/word.obj");
+        assertTrue(takeLog().contains(FileUtility.unixPathToOpenVMSPath(word.getPath(), false)));
         Process image = new ProcessBuilder(new File(folder.getRoot(), "src/main.exe").getPath()).start();
         assertEquals("linked", new Scanner(image.getInputStream()).nextLine());
 
@@ -135,11 +142,16 @@ public class TasksTest {
     }
 
     @Test
-    public void dclRunsACommand() {
+    public void dclRunsACommand() throws IOException {
         DCLTask dcl = task(new DCLTask());
         dcl.setCmdstring("echo dcl said this");
         dcl.execute();
         assertTrue(takeLog().contains("dcl said this"));
+        File there = folder.newFolder("there");
+        dcl.setDefaultdir(there);
+        dcl.setCmdstring("pwd");
+        dcl.execute();
+        assertTrue(takeLog().contains(there.getPath()));
 
         try {
             task(new DCLTask()).execute();
