@@ -10,6 +10,7 @@ package org.netbeans.modules.distributed.vmsanttask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -149,7 +150,7 @@ public class CCTask extends MatchingTask {
      */
     public void setSrcext(String srcext) {
         this.srcext = srcext;
-        StringTokenizer tkz = new StringTokenizer(srcext, ",");
+        StringTokenizer tkz = new StringTokenizer(srcext, ", \t\n\r\f");
         srcExtList = new String[tkz.countTokens()];
         int i = 0;
         while(tkz.hasMoreTokens()) {
@@ -167,7 +168,7 @@ public class CCTask extends MatchingTask {
      */
     public void setObjext(String objext) {
         this.objext = objext;
-        StringTokenizer tkz = new StringTokenizer(objext, ",");
+        StringTokenizer tkz = new StringTokenizer(objext, ", \t\n\r\f");
         objExtList = new String[tkz.countTokens()];
         int i = 0;
         while(tkz.hasMoreTokens()) {
@@ -237,7 +238,7 @@ public class CCTask extends MatchingTask {
 
     /**
      * Queues each scanned name that ends with a source extension (a plain suffix test with no dot
-     * required) when its object needs rebuilding, then copies the queue into compileList. Object
+     * required) when its object needs rebuilding, then appends the queue to compileList. Object
      * extensions are tried in order, and the source is queued at the first one whose object exists
      * and is not newer than the source, or is missing or empty.
      */
@@ -267,11 +268,13 @@ public class CCTask extends MatchingTask {
                             break;
                         }
                     }
+                    break;
                 }
             }
         }
 
-        // Replaces compileList outright with this call's results.
+        // Appends this call's results to what earlier source directories queued.
+        v.addAll(0, Arrays.asList(compileList));
         Iterator itr = v.iterator();
         compileList = new File[v.size()];
         int i = 0;

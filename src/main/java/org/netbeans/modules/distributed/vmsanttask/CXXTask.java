@@ -9,6 +9,7 @@ package org.netbeans.modules.distributed.vmsanttask;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -146,7 +147,7 @@ public class CXXTask extends MatchingTask {
      */
     public void setSrcext(String srcext) {
         this.srcext = srcext;
-        StringTokenizer tkz = new StringTokenizer(srcext, ",");
+        StringTokenizer tkz = new StringTokenizer(srcext, ", \t\n\r\f");
         srcExtList = new String[tkz.countTokens()];
         int i = 0;
         while(tkz.hasMoreTokens()) {
@@ -164,7 +165,7 @@ public class CXXTask extends MatchingTask {
      */
     public void setObjext(String objext) {
         this.objext = objext;
-        StringTokenizer tkz = new StringTokenizer(objext, ",");
+        StringTokenizer tkz = new StringTokenizer(objext, ", \t\n\r\f");
         objExtList = new String[tkz.countTokens()];
         int i = 0;
         while(tkz.hasMoreTokens()) {
@@ -233,7 +234,7 @@ public class CXXTask extends MatchingTask {
 
     /**
      * Keeps each name ending in a source extension, tested by plain suffix with no dot needed,
-     * whose object file is stale, then stores the results in compileList. For each object
+     * whose object file is stale, then adds the results to compileList. For each object
      * extension in turn, the source is queued and the search stops when that object exists and is
      * not newer than the source, or when it is missing or zero-length.
      */
@@ -263,11 +264,13 @@ public class CXXTask extends MatchingTask {
                             break;
                         }
                     }
+                    break;
                 }
             }
         }
 
-        // compileList is overwritten with just this call's selection.
+        // Appends this call's results to what earlier source directories queued.
+        v.addAll(0, Arrays.asList(compileList));
         Iterator itr = v.iterator();
         compileList = new File[v.size()];
         int i = 0;

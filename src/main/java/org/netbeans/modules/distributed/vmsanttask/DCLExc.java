@@ -34,13 +34,15 @@ public class DCLExc  extends DefaultCompilerAdapter {
         FileOutputStream fout = null;
         fout = new FileOutputStream(temp);
 
-        for(int i = 0; i < cmds.length; i++) {
-            fout.write(cmds[i].getBytes());
-            fout.write("\n".getBytes());
-        }
-
-        if(fout != null) {
-            fout.close();
+        try {
+            for(int i = 0; i < cmds.length; i++) {
+                fout.write(cmds[i].getBytes());
+                fout.write("\n".getBytes());
+            }
+        } finally {
+            if(fout != null) {
+                fout.close();
+            }
         }
     }
 
@@ -50,9 +52,9 @@ public class DCLExc  extends DefaultCompilerAdapter {
         exe.setAntRun(project);
         // Commands run in defaultdir when it is set, else from the project base directory.
         exe.setWorkingDirectory(dcltask.getDefaultdir() != null ? dcltask.getDefaultdir() : project.getBaseDir());
+        File temp = null;
         try{
             String runcmd = dcltask.getCmdstring();
-            File temp = null;
             // DCLTask.checkParameters rejects an empty command string, so when this runs from
             // DCLTask.execute the branch is taken and temp is set.
             if((runcmd != null) && !runcmd.equals("")) {
@@ -71,15 +73,19 @@ public class DCLExc  extends DefaultCompilerAdapter {
             exe.setCommandline(new String[] {temp.getAbsolutePath()});
             exe.execute();
             // Example: an exit value of 1 yields true below and 44 yields false. The temporary
-            // file is deleted before returning.
+            // file is deleted before returning, also when writing or running it fails.
             int returnCode = exe.getExitValue();
-            temp.delete();
             // OpenVMS status codes signal success with the low bit set
             return (returnCode & 1) == 1;
         }
         catch(IOException ioe) {
             // Failures writing the file or starting the process surface as a BuildException.
             throw new BuildException(ioe.getMessage());
+        }
+        finally {
+            if(temp != null) {
+                temp.delete();
+            }
         }
     }
 }

@@ -145,7 +145,7 @@ public class LinkTask extends MatchingTask {
      */
     public void setObjext(String objext) {
         this.objext = objext;
-        StringTokenizer tkz = new StringTokenizer(objext, ",");
+        StringTokenizer tkz = new StringTokenizer(objext, ", \t\n\r\f");
         objExtList = new String[tkz.countTokens()];
         int i = 0;
         while(tkz.hasMoreTokens()) {
@@ -192,6 +192,7 @@ public class LinkTask extends MatchingTask {
             for(int j = 0; j < objExtList.length; j++) {
                 if(filename.toLowerCase().endsWith(objExtList[j].toLowerCase())) {
                     v.add(new File(filename));
+                    break;
                 }
             }
         }

@@ -144,13 +144,16 @@ public class VMSCC extends DefaultCompilerAdapter {
 
         FileOutputStream fo = null;
         fo = new FileOutputStream(cmdFile);
-        for (int i =0; i < l.size(); ++i) {
-            // Each command ends with a newline and is encoded with the platform default charset.
-            fo.write(((String)l.get(i)).getBytes());
-            fo.write("\n".getBytes());
+        try {
+            for (int i =0; i < l.size(); ++i) {
+                // Each command ends with a newline and is encoded with the platform default charset.
+                fo.write(((String)l.get(i)).getBytes());
+                fo.write("\n".getBytes());
+            }
+        } finally {
+            if (fo != null)
+                fo.close();
         }
-        if (fo != null)
-            fo.close();        
     }
 
     /**
@@ -170,14 +173,17 @@ public class VMSCC extends DefaultCompilerAdapter {
 	try {
 	    File files[] = cctask.getFileList();
 	    if (files.length > 0) {
-		// Created only when there is something to compile, and deleted right after the exit status
-		// is read.
+		// Created only when there is something to compile, and deleted once it has run or failed to
+		// be written or started.
 		File tmpCmdFile = File.createTempFile("vmsccanttask", ".com");
-		this.createCmdFile(this.createCompileCmds(files), tmpCmdFile);
-		exe.setCommandline(new String[] {tmpCmdFile.getAbsolutePath()});
-		exe.execute();
+		try {
+		    this.createCmdFile(this.createCompileCmds(files), tmpCmdFile);
+		    exe.setCommandline(new String[] {tmpCmdFile.getAbsolutePath()});
+		    exe.execute();
+		} finally {
+		    tmpCmdFile.delete();
+		}
 		int status = exe.getExitValue();
-		tmpCmdFile.delete();
 		// Odd statuses count as success, following the OpenVMS convention.
 		if ((status & 0x0001) == 1)
 		    return true;

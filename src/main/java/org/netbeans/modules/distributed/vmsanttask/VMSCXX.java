@@ -137,13 +137,16 @@ public class VMSCXX extends DefaultCompilerAdapter {
 
         FileOutputStream fo = null;
         fo = new FileOutputStream(cmdFile);
-        for (int i =0; i < l.size(); ++i) {
-            // Each line is followed by a newline byte, using the platform default charset.
-            fo.write(((String)l.get(i)).getBytes());
-            fo.write("\n".getBytes());
+        try {
+            for (int i =0; i < l.size(); ++i) {
+                // Each line is followed by a newline byte, using the platform default charset.
+                fo.write(((String)l.get(i)).getBytes());
+                fo.write("\n".getBytes());
+            }
+        } finally {
+            if (fo != null)
+                fo.close();
         }
-        if (fo != null)
-            fo.close();        
     }
 
     /**
@@ -164,13 +167,16 @@ public class VMSCXX extends DefaultCompilerAdapter {
 	    File files[] = cxxtask.getFileList();
 	    if (files.length > 0) {
 		// The temporary procedure has a vmscxxanttask prefix and a .com suffix, and is deleted
-		// once the exit value is read.
+		// once it has run or failed to be written or started.
 		File tmpCmdFile = File.createTempFile("vmscxxanttask", ".com");
-		this.createCmdFile(this.createCompileCmds(files), tmpCmdFile);
-		exe.setCommandline(new String[] {tmpCmdFile.getAbsolutePath()});
-		exe.execute();
+		try {
+		    this.createCmdFile(this.createCompileCmds(files), tmpCmdFile);
+		    exe.setCommandline(new String[] {tmpCmdFile.getAbsolutePath()});
+		    exe.execute();
+		} finally {
+		    tmpCmdFile.delete();
+		}
 		int status = exe.getExitValue();
-		tmpCmdFile.delete();
 		// Example: %X10000001 & 1 is 1, so true; %X10000002 & 1 is 0, so false.
 		if ((status & 0x0001) == 1)
 		    return true;

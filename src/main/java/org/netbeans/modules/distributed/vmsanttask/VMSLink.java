@@ -153,12 +153,15 @@ public class VMSLink extends DefaultCompilerAdapter {
         FileOutputStream fo = null;
         // Lines are written with the platform default charset, each followed by a newline.
         fo = new FileOutputStream(cmdFile);
-        for (int i =0; i < l.size(); ++i) {
-            fo.write(((String)l.get(i)).getBytes());
-            fo.write("\n".getBytes());
+        try {
+            for (int i =0; i < l.size(); ++i) {
+                fo.write(((String)l.get(i)).getBytes());
+                fo.write("\n".getBytes());
+            }
+        } finally {
+            if (fo != null)
+                fo.close();
         }
-        if (fo != null)
-            fo.close();        
     }
 
     /**
@@ -180,11 +183,14 @@ public class VMSLink extends DefaultCompilerAdapter {
 	    // Always created, even with no files, since createCompileCmds always returns at least the
 	    // DEFINE and LINK lines; the name prefix is vmsccanttask.
 	    File tmpCmdFile = File.createTempFile("vmsccanttask", ".com");
-	    this.createCmdFile(this.createCompileCmds(files), tmpCmdFile);
-	    exe.setCommandline(new String[] {tmpCmdFile.getAbsolutePath()});
-	    exe.execute();
+	    try {
+	        this.createCmdFile(this.createCompileCmds(files), tmpCmdFile);
+	        exe.setCommandline(new String[] {tmpCmdFile.getAbsolutePath()});
+	        exe.execute();
+	    } finally {
+	        tmpCmdFile.delete();
+	    }
 	    int status = exe.getExitValue();
-	    tmpCmdFile.delete();
 	    // With no EXIT command in the procedure, the value tested is whatever status the procedure
 	    // ends with; only its low bit is checked.
 	    if ((status & 0x0001) == 1)

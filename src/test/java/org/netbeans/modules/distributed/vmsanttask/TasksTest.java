@@ -78,13 +78,16 @@ public class TasksTest {
     public void ccCompilesWhatIsOutOfDate() throws IOException {
         write("src/a.c", "int a(void) { return 1; }\n");
         write("src/b.c", "int b(void) { return 2; }\n");
+        write("more/c.c", "int c(void) { return 3; }\n");
         File obj = folder.newFolder("obj");
         CCTask cc = cc("src");
+        cc.setSrcdir(new Path(project, "more"));
         cc.setDestdir(obj);
         cc.execute();
-        assertTrue(takeLog().contains("Compiling 2 source files"));
+        assertTrue(takeLog().contains("Compiling 3 source files"));
         assertTrue(new File(obj, "a.obj").length() > 0);
         assertTrue(new File(obj, "b.obj").length() > 0);
+        assertTrue(new File(obj, "c.obj").length() > 0);
         cc.execute();
         assertFalse(takeLog().contains("Compiling"));
     }
@@ -106,10 +109,13 @@ public class TasksTest {
     @Test
     public void cxxCompiles() throws IOException {
         write("cxx/s.cxx", "#include <string>\nstd::string s() { return \"s\"; }\n");
+        write("cpp/t.cpp", "int t() { return 1; }\n");
         CXXTask cxx = task(new CXXTask());
         cxx.setSrcdir(new Path(project, "cxx"));
+        cxx.setSrcdir(new Path(project, "cpp"));
         cxx.execute();
         assertTrue(new File(folder.getRoot(), "cxx/s.obj").length() > 0);
+        assertTrue(new File(folder.getRoot(), "cpp/t.obj").length() > 0);
     }
 
     @Test
