@@ -31,8 +31,7 @@ public class DCLExc  extends DefaultCompilerAdapter {
         if(cmds.length == 0) {
             return;
         }
-        FileOutputStream fout = null;
-        fout = new FileOutputStream(temp);
+        FileOutputStream fout = new FileOutputStream(temp);
 
         try {
             for(int i = 0; i < cmds.length; i++) {
@@ -40,9 +39,7 @@ public class DCLExc  extends DefaultCompilerAdapter {
                 fout.write("\n".getBytes());
             }
         } finally {
-            if(fout != null) {
-                fout.close();
-            }
+            fout.close();
         }
     }
 

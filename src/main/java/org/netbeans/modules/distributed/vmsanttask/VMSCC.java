@@ -142,8 +142,7 @@ public class VMSCC extends DefaultCompilerAdapter {
             return;
         }
 
-        FileOutputStream fo = null;
-        fo = new FileOutputStream(cmdFile);
+        FileOutputStream fo = new FileOutputStream(cmdFile);
         try {
             for (int i =0; i < l.size(); ++i) {
                 // Each command ends with a newline and is encoded with the platform default charset.
@@ -151,8 +150,7 @@ public class VMSCC extends DefaultCompilerAdapter {
                 fo.write("\n".getBytes());
             }
         } finally {
-            if (fo != null)
-                fo.close();
+            fo.close();
         }
     }
 

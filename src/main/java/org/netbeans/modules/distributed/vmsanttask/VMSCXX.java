@@ -135,8 +135,7 @@ public class VMSCXX extends DefaultCompilerAdapter {
             return;
         }
 
-        FileOutputStream fo = null;
-        fo = new FileOutputStream(cmdFile);
+        FileOutputStream fo = new FileOutputStream(cmdFile);
         try {
             for (int i =0; i < l.size(); ++i) {
                 // Each line is followed by a newline byte, using the platform default charset.
@@ -144,8 +143,7 @@ public class VMSCXX extends DefaultCompilerAdapter {
                 fo.write("\n".getBytes());
             }
         } finally {
-            if (fo != null)
-                fo.close();
+            fo.close();
         }
     }
 

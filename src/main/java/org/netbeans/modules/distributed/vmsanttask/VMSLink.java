@@ -150,17 +150,15 @@ public class VMSLink extends DefaultCompilerAdapter {
             return;
         }
 
-        FileOutputStream fo = null;
         // Lines are written with the platform default charset, each followed by a newline.
-        fo = new FileOutputStream(cmdFile);
+        FileOutputStream fo = new FileOutputStream(cmdFile);
         try {
             for (int i =0; i < l.size(); ++i) {
                 fo.write(((String)l.get(i)).getBytes());
                 fo.write("\n".getBytes());
             }
         } finally {
-            if (fo != null)
-                fo.close();
+            fo.close();
         }
     }
 
