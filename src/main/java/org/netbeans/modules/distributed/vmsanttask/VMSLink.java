@@ -60,7 +60,6 @@ public class VMSLink extends DefaultCompilerAdapter {
 	// Null becomes an empty string so the equals and indexOf checks below need no null test.
 	if (containsmain == null)
 	    containsmain = "";
-	srcDirectory = linktask.getSrcdir().list()[0];
 	cmds.add("$ set default " +
 		 FileUtility.unixPathToOpenVMSPath(srcDirectory, true));
 	File mainFile = null;
@@ -122,10 +121,10 @@ public class VMSLink extends DefaultCompilerAdapter {
 	    }
 	    mainOptions.deleteCharAt(mainOptions.length()-1);
 	}
-	String additorComma = "";
+	String fileListSeparator = "";
 	String mainOptionsString = "";
 	if( fileList.length() > 0 )
-	    additorComma = ",";
+	    fileListSeparator = ",";
 	if( !mainOptions.toString().equals(""))
 	    mainOptionsString = mainOptions.toString();
 	// With a main file the line is "$ link Q main,files", and any options follow after a space and
@@ -133,9 +132,9 @@ public class VMSLink extends DefaultCompilerAdapter {
 	// the options are non-empty. containsmain is written as given, not converted.
 	if ( !containsmain.equals("") ) 
 	    if( mainOptionsString.equals("") )
-		cmds.add("$ link "+qualifiers+" "+containsmain+additorComma+fileList.toString()+" "+mainOptionsString);
+		cmds.add("$ link "+qualifiers+" "+containsmain+fileListSeparator+fileList.toString()+" "+mainOptionsString);
 	    else
-		cmds.add("$ link "+qualifiers+" "+containsmain+additorComma+fileList.toString()+" "+","+mainOptionsString);
+		cmds.add("$ link "+qualifiers+" "+containsmain+fileListSeparator+fileList.toString()+" "+","+mainOptionsString);
 	else
 	    cmds.add("$ link "+qualifiers+" "+fileList.toString()+" "+
 		     ((fileList.length()>0&&!mainOptionsString.equals(""))?",":"")+
